@@ -357,11 +357,11 @@ public class MenuClickHandler implements IConstants {
                         // renameTo() returns false on failure. The json entry, media store and
                         // list are then left unchanged.
                         if (in.renameTo(renamed)) {
-                            selectedItem.setFilename(input);
-                            // update json file
+                            selectedItem.setFilename(renamed.getName());
+                            // update json file; only a completed file exists to be renamed
                             BookmarkHelper.addEntryToJsonFile(sDashboard,
                                     selectedItem.getId(), selectedItem.getType(), selectedItem.getYtId(),
-                                    selectedItem.getPos(), "PAUSED", selectedItem.getPath(), selectedItem.getFilename(),
+                                    selectedItem.getPos(), "COMPLETED", selectedItem.getPath(), selectedItem.getFilename(),
                                     selectedItem.getBasename(), selectedItem.getAudioExt(), selectedItem.getSize(), false,
                                     selectedItem.getDuration());
                             //delete from media
