@@ -42,7 +42,9 @@ public class VideoSiteServer {
 	private final File folder;
 	private final File condition;
 	private HttpServer server;
-	/** The path and query of every request, in order. */
+	/** A pause after each 8 KiB of a file sent, as a slow network would make. */
+	public volatile int chunkDelayMillis;
+	/** The path and query of every request, in order, with its Range header where it has one. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	/** condition: the file served as the update check's answer; where it is missing, 404. */
@@ -70,7 +72,8 @@ public class VideoSiteServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
-		requests.add(query == null ? path : path + "?" + query);
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		requests.add((query == null ? path : path + "?" + query) + (range == null ? "" : " " + range));
 		try {
 			if (path.equals("/results")) {
 				send(exchange, 200, "text/html", results(param(query, "search_query"), Integer.parseInt(param(query, "page"))));
@@ -205,7 +208,7 @@ public class VideoSiteServer {
 	}
 
 	/** The file, or the part of it from a "bytes=N-" range on. */
-	private static void sendFile(HttpExchange exchange, File file) throws IOException {
+	private void sendFile(HttpExchange exchange, File file) throws IOException {
 		long length = file.length();
 		long from = 0;
 		String range = exchange.getRequestHeaders().getFirst("Range");
@@ -225,7 +228,21 @@ public class VideoSiteServer {
 		exchange.sendResponseHeaders(partial ? 206 : 200, length - from);
 		try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
 			in.skip(from);
-			in.transferTo(out);
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+				out.flush();
+				sleep(chunkDelayMillis);
+			}
+		}
+	}
+
+	private static void sleep(int millis) throws IOException {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
 		}
 	}
 }

@@ -103,6 +103,14 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the main looper for a moment, with background work going on. */
+	protected static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+	}
+
 	protected static TabActivity mainScreen(int tab) {
 		TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
 		ActionBar bar = activity.getSupportActionBar();

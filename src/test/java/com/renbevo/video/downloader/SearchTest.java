@@ -56,7 +56,7 @@ public class SearchTest extends AppTestBase {
 	@Test
 	public void anEmptyQueryDoesNothingAndAQueryWithNoMatchSaysSo() throws Exception {
 		search.setQuery("", true);
-		waitFor(() -> false);
+		settle();
 		assertTrue(server.requests.isEmpty());
 
 		search.setQuery("zebra", true);
@@ -72,7 +72,7 @@ public class SearchTest extends AppTestBase {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		search.setQuery("cats", true);
-		waitFor(() -> false);
+		settle();
 		assertEquals("Internet connection not available", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.requests.isEmpty());
 	}
