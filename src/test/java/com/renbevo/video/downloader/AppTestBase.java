@@ -59,8 +59,10 @@ public abstract class AppTestBase {
 		TbeApplication.historyList.clear();
 		CommonUtils.isAnyAsyncInProgress = false;
 		DLMaps.dtMap.clear();
-		DLMaps.mTotalSizeMap.clear();
-		DLMaps.mDownloadPercentMap.clear();
+		for (java.util.Map<Long, Long> map : java.util.Arrays.asList(DLMaps.mNetworkSpeedMap, DLMaps.mTotalSizeMap,
+				DLMaps.mDownloadSizeMap, DLMaps.mDownloadPercentMap, DLMaps.mRemainingTimeMap)) {
+			map.clear();
+		}
 		videos = tmp.newFolder("videos");
 		condition = new File(tmp.getRoot(), "condition");
 		server = new VideoSiteServer(videos, condition);

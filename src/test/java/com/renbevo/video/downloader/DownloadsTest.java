@@ -91,7 +91,7 @@ public class DownloadsTest extends AppTestBase {
 
 	@Test
 	public void pausingShowsThePausedDownloadAndResumingCompletesTheSameFile() throws Exception {
-		server.chunkDelayMillis = 30;
+		server.chunkDelayMillis = 60;
 		choose(() -> { });
 		waitFor(() -> "In progress".equals(status()) && !DLMaps.mDownloadSizeMap.isEmpty());
 		menu("Pause");
