@@ -4,7 +4,7 @@
  * answer from a folder and the request. The app reaches it through the JVM's http proxy setting.
  *
  * The folder holds, for each video id (11 characters):
- *   ID.txt          properties: title, duration (such as 3:25), description
+ *   ID.txt          properties: title, duration (such as 3:25; none for a live entry), description
  *   ID.ITAG.EXT     one file per format, such as ID.18.mp4 or ID.43.webm
  *   ID.png          its thumbnail
  * and any other file, served under /videos/ as well.
@@ -149,9 +149,12 @@ public class VideoSiteServer {
 			if (all && match++ / PAGE_SIZE == page - 1) {
 				html.append("<div class=\"yt-lockup-content\"><h3 class=\"yt-lockup-title \"><a href=\"/watch?v=")
 						.append(id).append("\" class=\"yt-uix-tile-link\" title=\"").append(escape(title))
-						.append("\" aria-describedby=\"description-id-").append(id).append("\">").append(escape(title))
-						.append("</a><span id=\"description-id-").append(id).append("\"> - Duration: ")
-						.append(info.getProperty("duration", "0:00")).append(".</span></h3></div>\n");
+						.append("\" aria-describedby=\"description-id-").append(id).append("\">").append(escape(title)).append("</a>");
+				if (info.getProperty("duration") != null) {
+					html.append("<span id=\"description-id-").append(id).append("\"> - Duration: ")
+							.append(info.getProperty("duration")).append(".</span>");
+				}
+				html.append("</h3></div>\n");
 			}
 		}
 		return html.append("</div></body></html>").toString();

@@ -39,6 +39,16 @@ public class MoPubAdAdapter extends BaseAdapter {
 	public void destroy() {
 	}
 
+	/** No ads are placed, so no row is one. */
+	public boolean isAd(int position) {
+		return false;
+	}
+
+	/** The wrapped adapter's position of a row; with no ads, the same. */
+	public int getOriginalPosition(int position) {
+		return position;
+	}
+
 	@Override
 	public int getCount() {
 		return adapter.getCount();

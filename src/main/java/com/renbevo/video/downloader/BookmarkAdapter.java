@@ -196,7 +196,8 @@ public class BookmarkAdapter extends ArrayAdapter<STextItem> implements IConstan
 		} else {
 
 			// Other items show the app icon. Only completed ones load a preview from the local
-			// path plus filename.
+			// path plus filename. A load still pending for the row's earlier item is cancelled.
+			Picasso.with(getContext()).cancelRequest(holder.thumb);
 			holder.thumb.setImageResource(R.drawable.icon);
 
 			if (item.getStatus().equals(context.getString(R.string.page_status_completed))) {

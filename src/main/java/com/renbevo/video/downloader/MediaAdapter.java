@@ -95,10 +95,11 @@ public class MediaAdapter extends BaseAdapter {
 
         final String size = itemSizes.get(position);
 
-        // A null or empty size leaves the size view untouched, so rows whose size is not known yet
-        // write nothing there.
+        // A null or empty size clears the size view, so a recycled row shows no earlier size.
         if (size != null && size.length() > 0) {
             holder.textSize.setText("Size :" + size);
+        } else {
+            holder.textSize.setText("");
         }
 
         final View more = holder.imgMore;

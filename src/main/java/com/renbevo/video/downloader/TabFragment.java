@@ -195,8 +195,9 @@ public class TabFragment extends Fragment {
 	private void search(String query){
 			
 		// A null adapter marks the next load as a first page: the center progress is shown and a
-		// fresh adapter is built.
+		// fresh adapter is built, and paging starts over.
 		adapter = null;
+		mCurrentPage = 0; mPreviousTotal = 0; mLoading = true; mLastPage = false;
     	gridView.setAdapter(null);
     	if (!NetworkHandler.isNetworkAvailable(getActivity())){
     		Toast t = Toast.makeText(getActivity(), "Internet connection not available", Toast.LENGTH_LONG);
@@ -365,7 +366,10 @@ public class TabFragment extends Fragment {
 						@Override
 						public void onItemClick(AdapterView<?> arg0,
 								View arg1, int arg2, long arg3) {
-						showVideoOptions(adapter.getItem(arg2));						
+						// The grid's positions count the ad rows; an ad row takes its own click.
+						if (!mAdAdapter.isAd(arg2)) {
+							showVideoOptions(adapter.getItem(mAdAdapter.getOriginalPosition(arg2)));
+						}
 						}	
 					});
 				}else{

@@ -415,7 +415,8 @@ public class WebBroswerFragment extends Fragment implements WebFactory,
 							|| (actionId == EditorInfo.IME_ACTION_SEARCH)
 							|| (actionId == EditorInfo.IME_ACTION_SEND)
 							|| (actionId == EditorInfo.IME_ACTION_NEXT)
-							|| (event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+							|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN
+									&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 						InputMethodManager imm = (InputMethodManager) mContext
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(
@@ -999,51 +1000,52 @@ public class WebBroswerFragment extends Fragment implements WebFactory,
 			}
 
 			String fileExt = null;
-			if (URI.toString().matches(".*.3gp.*")) {
+			// The extension ends the path or a value, as in a.mp4, a.mp4?t=1 or f=a.mp4&t=1.
+			if (URI.toString().matches(".*\\.3gp([?#&].*)?")) {
 				fileExt = ".3gp";
-			} else if (URI.toString().matches(".*.mp4.*")) {
+			} else if (URI.toString().matches(".*\\.mp4([?#&].*)?")) {
 				fileExt = ".mp4";
-			} else if (URI.toString().matches(".*.avi.*")) {
+			} else if (URI.toString().matches(".*\\.avi([?#&].*)?")) {
 				fileExt = ".avi";
-			} else if (URI.toString().matches(".*.mp3.*")) {
+			} else if (URI.toString().matches(".*\\.mp3([?#&].*)?")) {
 				fileExt = ".mp3";
-			} else if (URI.toString().matches(".*.wmv.*")) {
+			} else if (URI.toString().matches(".*\\.wmv([?#&].*)?")) {
 				fileExt = ".wmv";
-			} else if (URI.toString().matches(".*.wma.*")) {
+			} else if (URI.toString().matches(".*\\.wma([?#&].*)?")) {
 				fileExt = ".wma";
-			} else if (URI.toString().matches(".*.mpg.*")) {
+			} else if (URI.toString().matches(".*\\.mpg([?#&].*)?")) {
 				fileExt = ".mpg";
-			} else if (URI.toString().matches(".*.flv.*")) {
+			} else if (URI.toString().matches(".*\\.flv([?#&].*)?")) {
 				fileExt = ".flv";
-			} else if (URI.toString().matches(".*.mkv.*")) {
+			} else if (URI.toString().matches(".*\\.mkv([?#&].*)?")) {
 				fileExt = ".mkv";
-			} else if (URI.toString().matches(".*.swf.*")) {
+			} else if (URI.toString().matches(".*\\.swf([?#&].*)?")) {
 				fileExt = ".swf";
-			} else if (URI.toString().matches(".*.f4v.*")) {
+			} else if (URI.toString().matches(".*\\.f4v([?#&].*)?")) {
 				fileExt = ".f4v";
-			} else if (URI.toString().matches(".*.m2ts.*")) {
+			} else if (URI.toString().matches(".*\\.m2ts([?#&].*)?")) {
 				fileExt = ".m2ts";
-			} else if (URI.toString().matches(".*.m3u.*")) {
+			} else if (URI.toString().matches(".*\\.m3u([?#&].*)?")) {
 				fileExt = ".m3u";
-			} else if (URI.toString().matches(".*.m3u8.*")) {
+			} else if (URI.toString().matches(".*\\.m3u8([?#&].*)?")) {
 				fileExt = ".m3u8";
-			} else if (URI.toString().matches(".*.m4v.*")) {
+			} else if (URI.toString().matches(".*\\.m4v([?#&].*)?")) {
 				fileExt = ".m4v";
-			} else if (URI.toString().matches(".*.mpeg.*")) {
+			} else if (URI.toString().matches(".*\\.mpeg([?#&].*)?")) {
 				fileExt = ".mpeg";
-			} else if (URI.toString().matches(".*.mts.*")) {
+			} else if (URI.toString().matches(".*\\.mts([?#&].*)?")) {
 				fileExt = ".mts";
-			} else if (URI.toString().matches(".*.ogg.*")) {
+			} else if (URI.toString().matches(".*\\.ogg([?#&].*)?")) {
 				fileExt = ".ogg";
-			} else if (URI.toString().matches(".*.ogm.*")) {
+			} else if (URI.toString().matches(".*\\.ogm([?#&].*)?")) {
 				fileExt = ".ogm";
-			} else if (URI.toString().matches(".*.rmvb.*")) {
+			} else if (URI.toString().matches(".*\\.rmvb([?#&].*)?")) {
 				fileExt = ".rmvb";
-			} else if (URI.toString().matches(".*.vob.*")) {
+			} else if (URI.toString().matches(".*\\.vob([?#&].*)?")) {
 				fileExt = ".vob";
-			} else if (URI.toString().matches(".*.VOB.*")) {
+			} else if (URI.toString().matches(".*\\.VOB([?#&].*)?")) {
 				fileExt = ".VOB";
-			} else if (URI.toString().matches(".*.webm.*")) {
+			} else if (URI.toString().matches(".*\\.webm([?#&].*)?")) {
 				fileExt = ".webm";
 			} else if (wait && fileExt == null) {
 				fileExt = this.fileExt;
@@ -1108,8 +1110,10 @@ public class WebBroswerFragment extends Fragment implements WebFactory,
 					null);
 			if (fileNameWithExtension != null
 					&& !fileNameWithExtension.isEmpty()) {
-				String[] parts = fileNameWithExtension.split(".");
-				if (parts != null & parts.length > 1) {
+				// Split before the last dot, as in "a.b.mp4" to "a.b" and ".mp4"; the name is kept
+				// where its extension is the one found in the link.
+				String[] parts = fileNameWithExtension.split("(?=\\.[^.]*$)");
+				if (parts != null & parts.length > 1 && parts[1].equals(ext)) {
 					fileName = parts;
 				}
 			}

@@ -86,6 +86,9 @@ public class BrowserTest extends AppTestBase {
 		video("cats0000001", "Cats", 256 * 1024, "18.mp4");
 		Files.copy(new File(videos, "cats0000001.18.mp4").toPath(), new File(videos, "clip.mp4").toPath());
 		openBrowser();
+		// an ordinary page whose address holds a video extension's letters is no video
+		page().getWebViewClient().shouldOverrideUrlLoading(web, "http://blogg.example/mpg.html");
+		assertTrue(TbeApplication.historyList.isEmpty());
 		tapVideoLink(CLIP);
 		assertEquals("1", panelCount());
 		ListView panel = (ListView) main.findViewById(R.id.downloadableList);
@@ -121,6 +124,7 @@ public class BrowserTest extends AppTestBase {
 		assertEquals(CLIP, ((Intent) preview.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 
 		saveAs = tapVideoLink(CLIP);
+		assertEquals("clip", ((EditText) saveAs.findViewById(R.id.input_filename)).getText().toString());
 		((EditText) saveAs.findViewById(R.id.input_filename)).setText("my clip");
 		saveAs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !BookmarkListFactory.itemsList.isEmpty()

@@ -17,9 +17,11 @@ import android.widget.TextView;
 
 import com.renbevo.video.downloader.commons.BookmarkHelper;
 import com.renbevo.video.downloader.commons.BookmarkListFactory;
+import com.renbevo.video.downloader.commons.IConstants;
 import com.renbevo.video.downloader.commons.STextItem;
 import com.renbevo.video.downloader.webs.DLMaps;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -193,6 +195,10 @@ public class DownloadsTest extends AppTestBase {
 		BookmarkHelper.addEntryToJsonFile(main, "3", "VIDEO", ID, 0, "COMPLETED", dir, "b.mp4", "b", ".mp4", "1 KiB", false, "1:00");
 		BookmarkHelper.addEntryToJsonFile(main, "1", "VIDEO", ID, 0, "FAILED", dir, "A.mp4", "A", ".mp4", "-", false, "1:00");
 		BookmarkHelper.addEntryToJsonFile(main, "2", "VIDEO", ID, 0, "IN_PROGRESS", dir, "c.mp4", "c", ".mp4", "-", false, null);
+		// an entry written without its size still lines up with the others
+		JSONObject all = new JSONObject(BookmarkHelper.readBookMarkFile());
+		all.getJSONObject("1").remove(IConstants.JSON_DATA_SIZE);
+		Files.write(TbeApplication.JSON_FILE.toPath(), all.toString().getBytes("UTF-8"));
 		TabActivity.refreshlist();
 		waitFor(() -> BookmarkListFactory.itemsList.size() == 3);
 

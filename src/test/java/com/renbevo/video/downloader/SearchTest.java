@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 public class SearchTest extends AppTestBase {
 	private TabActivity main;
 	private SearchView search;
@@ -43,6 +46,8 @@ public class SearchTest extends AppTestBase {
 
 	@Test
 	public void queryShowsTheMatchingVideosAndScrollingAsksForTheNextPage() throws Exception {
+		// a live entry comes first: it has no duration, is left out, and the results after it show
+		Files.write(new File(videos, "cats0000000.txt").toPath(), "title=Cats live\n".getBytes("UTF-8"));
 		search.setQuery("cats", true);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
 

@@ -175,17 +175,18 @@ public class BookmarkListFactory implements IConstants {
 				String key = (String) keys.next();
 				new JSONObject();
 				jsonObj_values = jsonObj.getJSONObject(key);
+				// A missing key reads as "" (pos as 0), so every list gets one value per entry.
 				idEntries.add(key);
-				typeEntries.add(jsonObj_values.getString(JSON_DATA_TYPE));
-				ytidEntries.add(jsonObj_values.getString(JSON_DATA_YTID));
-				posEntries.add(jsonObj_values.getInt(JSON_DATA_POS));
-				statusEntries.add(jsonObj_values.getString(JSON_DATA_STATUS));
-				pathEntries.add(jsonObj_values.getString(JSON_DATA_PATH));
-				filenameEntries.add(jsonObj_values.getString(JSON_DATA_FILENAME));
-				durationEntries.add(jsonObj_values.getString(JSON_DATA_FILEDURATION));
-				basenameEntries.add(jsonObj_values.getString(JSON_DATA_BASENAME));
-				audioExtEntries.add(jsonObj_values.getString(JSON_DATA_AUDIO_EXT));
-				sizeEntries.add(jsonObj_values.getString(JSON_DATA_SIZE));
+				typeEntries.add(jsonObj_values.optString(JSON_DATA_TYPE));
+				ytidEntries.add(jsonObj_values.optString(JSON_DATA_YTID));
+				posEntries.add(jsonObj_values.optInt(JSON_DATA_POS));
+				statusEntries.add(jsonObj_values.optString(JSON_DATA_STATUS));
+				pathEntries.add(jsonObj_values.optString(JSON_DATA_PATH));
+				filenameEntries.add(jsonObj_values.optString(JSON_DATA_FILENAME));
+				durationEntries.add(jsonObj_values.optString(JSON_DATA_FILEDURATION));
+				basenameEntries.add(jsonObj_values.optString(JSON_DATA_BASENAME));
+				audioExtEntries.add(jsonObj_values.optString(JSON_DATA_AUDIO_EXT));
+				sizeEntries.add(jsonObj_values.optString(JSON_DATA_SIZE));
 			}
 		} catch (JSONException e) { Log.e(DEBUG_TAG, "JSONException @ parseJson: " + e.getMessage()); }
 		

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.renbevo.video.downloader.HistoryAdapter;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -42,6 +43,9 @@ public class GetSizeTask extends AsyncTask<String, Void, String> {
 			URLConnection urlConnection = url.openConnection();
 			urlConnection.connect();
 			int file_size = urlConnection.getContentLength();
+			if (urlConnection instanceof HttpURLConnection) {
+				((HttpURLConnection) urlConnection).disconnect();
+			}
 			str = readableFileSize(file_size);
 		} catch (IOException e) {}
 		return str;

@@ -17,7 +17,7 @@ import com.renbevo.video.downloader.webs.DownloadAsyncTask;
 import com.renbevo.video.downloader.webs.DownloadAsyncTaskListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.net.MalformedURLException;
 import java.util.regex.Matcher;
@@ -74,7 +74,7 @@ public class SaveUtils implements IConstants {
 
 	/**
 	 * Names the file by video id in the app-private "thumbs" directory. PNG is lossless, so the
-	 * quality value 50 has no effect. A FileNotFoundException is only logged.
+	 * quality value 50 has no effect. An IOException is only logged.
 	 */
 	private void writeThumbToDisk(String videoId) {
 		FileOutputStream os;
@@ -83,7 +83,8 @@ public class SaveUtils implements IConstants {
 		try {
 			os = new FileOutputStream(destFile);
 			img.compress(Bitmap.CompressFormat.PNG, 50, os);
-		} catch (FileNotFoundException e) {
+			os.close();
+		} catch (IOException e) {
 			Log.e("SHARE", "writeThumbToDisk -> " + e.getMessage());
 		}
 	}
@@ -294,6 +295,7 @@ public class SaveUtils implements IConstants {
 			}
 		} catch (MalformedURLException e) {
 			Log.e(" ", "unable to start Download Manager -> " + e.getMessage());
+			blockDashboardLaunch = true;
 		}
 
 		/** check and handle, for activity termination */

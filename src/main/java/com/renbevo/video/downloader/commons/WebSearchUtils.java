@@ -123,23 +123,22 @@ public class WebSearchUtils {
 						} else {
 							video.setYtVideoId(vId);
 						}
+						// A missing title, end or duration marker throws, and only this entry is skipped.
+						String title = text.substring(text.indexOf(titleStart) + titleStart.length());
+						title = title.substring(0, title.indexOf(titleEnd));
+						if (title.contains(titleEnd1))
+							title = title.substring(0, title.indexOf(titleEnd1));
+						title = Html.fromHtml(title).toString();
+						video.setName(title);
+
+						String duration = text.substring(text.indexOf(durationStart) + durationStart.length());
+						// The duration runs up to the first "." after " - Duration:".
+						duration = duration.substring(0, duration.indexOf("."));
+
+						video.setDuration(duration);
 					} catch (Exception e) {
 						continue;
 					}
-					// A missing title, end or duration marker throws outside the inner try. The
-					// outer catch then ends the page, keeping entries already added.
-					String title = text.substring(text.indexOf(titleStart) + titleStart.length());
-					title = title.substring(0, title.indexOf(titleEnd));
-					if (title.contains(titleEnd1))
-						title = title.substring(0, title.indexOf(titleEnd1));
-					title = Html.fromHtml(title).toString();
-					video.setName(title);
-
-					String duration = text.substring(text.indexOf(durationStart) + durationStart.length());
-					// The duration runs up to the first "." after " - Duration:".
-					duration = duration.substring(0, duration.indexOf("."));
-
-					video.setDuration(duration);
 
 					video.setThumbUrl(ImageLoaderUtils.get("3B/FQsl8O104mZxAimXJd1FVy3EHPxDLYQp2aaS3teE=") + video.getYtVideoId() + "/default.jpg");
 					if (video.getYtVideoId().length() == 11) {
