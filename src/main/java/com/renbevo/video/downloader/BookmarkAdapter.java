@@ -183,7 +183,7 @@ public class BookmarkAdapter extends ArrayAdapter<STextItem> implements IConstan
 		// Items with pos above -1 look up a thumbnail by ytId. A png cached in the app's "thumbs"
 		// dir is tried first; otherwise mqdefault.jpg is loaded from the remote base.
 		if (item.getPos() > -1) {
-			File file = new File(getContext().getDir("thumbs", 0), item.getYtId() + ".png");
+			File file = new File(getContext().getDir("thumbs", Context.MODE_PRIVATE), item.getYtId() + ".png");
 
 			if (file.exists()) {
 

@@ -538,7 +538,7 @@ public class WebBroswerFragment extends Fragment implements WebFactory,
 					public void onClick(DialogInterface dialog, int which) {
 						String text = getHome.getText().toString();
 						if (webView != null) {
-							if (API >= 16) {
+							if (API >= Build.VERSION_CODES.JELLY_BEAN) {
 								webView.findAllAsync(text);
 							} else {
 								webView.findAll(text);
@@ -623,7 +623,7 @@ public class WebBroswerFragment extends Fragment implements WebFactory,
 		webView.setBackgroundColor(getResources().getColor(
 				android.R.color.white));
 
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			webView.setBackground(null);
 			webView.getRootView().setBackground(null);
 		} else {
@@ -673,11 +673,11 @@ public class WebBroswerFragment extends Fragment implements WebFactory,
 
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 	public void initializeSettings(WebSettings settings, Context context) {
-		if (API < 18) {
+		if (API < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			settings.setAppCacheMaxSize(Long.MAX_VALUE);
 		}
 
-		if (API < 17 && API >= 11) {
+		if (API < Build.VERSION_CODES.JELLY_BEAN_MR1 && API >= Build.VERSION_CODES.HONEYCOMB) {
 			settings.setEnableSmoothTransition(true);
 		}
 
@@ -691,7 +691,7 @@ public class WebBroswerFragment extends Fragment implements WebFactory,
 		settings.setAllowFileAccess(true);
 		settings.setSupportZoom(true);
 		settings.setBuiltInZoomControls(true);
-		if (API >= 11) {
+		if (API >= Build.VERSION_CODES.HONEYCOMB) {
 			settings.setDisplayZoomControls(false);
 			settings.setAllowContentAccess(true);
 		}
@@ -741,7 +741,7 @@ public class WebBroswerFragment extends Fragment implements WebFactory,
 				}
 			}, 200);
 		} else {
-			mProgressBar.setVisibility(0);
+			mProgressBar.setVisibility(View.VISIBLE);
 			setIsLoading();
 		}
 	}

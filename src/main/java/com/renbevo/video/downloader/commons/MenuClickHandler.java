@@ -129,7 +129,7 @@ public class MenuClickHandler implements IConstants {
                 // A locally cached thumbnail is named after the ytId with a ".png" suffix. When it
                 // is missing, a remote image path is built from the stored prefix, the ytId and
                 // "/hqdefault.jpg".
-                File f = new File(sDashboard.getDir("thumbs", 0), video.getYtId() + ".png");
+                File f = new File(sDashboard.getDir("thumbs", Context.MODE_PRIVATE), video.getYtId() + ".png");
                 String path = f.getAbsolutePath();
                 if (!f.exists()) {
                     path = ImageLoaderUtils.get("3B/FQsl8O104mZxAimXJd1FVy3EHPxDLYQp2aaS3teE=") + video.getYtId() + "/hqdefault.jpg";

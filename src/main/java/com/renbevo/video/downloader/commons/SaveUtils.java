@@ -96,7 +96,7 @@ public class SaveUtils implements IConstants {
 	public void callDownload(final TFileTagItem item, final int pos) {
 
 		final File path = getPath();
-		final SharedPreferences videoinfo = context.getSharedPreferences("tube_videoinfo", 0);
+		final SharedPreferences videoinfo = context.getSharedPreferences("tube_videoinfo", Context.MODE_PRIVATE);
 
 		/** start download */
 		DownloadAsyncTaskListener dtl = new DownloadAsyncTaskListener() {
@@ -288,7 +288,7 @@ public class SaveUtils implements IConstants {
 			DLMaps.dtMap.put(id, dt);
 			// From API 11, execute() runs tasks one at a time, so the thread pool executor lets
 			// several downloads run at once.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				dt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				dt.execute();

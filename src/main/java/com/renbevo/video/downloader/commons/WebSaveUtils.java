@@ -44,7 +44,7 @@ public class WebSaveUtils implements IConstants {
 
 	private WebSaveUtils(Context context) {
 		this.context = context;
-		videoinfo = context.getSharedPreferences("tube_videoinfo", 0);
+		videoinfo = context.getSharedPreferences("tube_videoinfo", Context.MODE_PRIVATE);
 		assignPath();
 	}
 	
@@ -269,7 +269,7 @@ public class WebSaveUtils implements IConstants {
 				videoinfo.edit().putString(id + "_link", video.getYtId()).commit();
 
 				DLMaps.dtMap.put(id, dt);
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					dt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					dt.execute();
