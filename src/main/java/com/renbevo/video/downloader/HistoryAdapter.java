@@ -18,16 +18,16 @@ import java.util.Comparator;
 import java.util.List;
 
 public class HistoryAdapter extends BaseAdapter {
-	WebBroswerFragment mContext;
+	WebBroswerFragment mFragment;
 	private LayoutInflater mInflater;
 	private List<HistoryItem> mDownloadble;
 
-	public HistoryAdapter(WebBroswerFragment context) {
-		mContext = context;
+	public HistoryAdapter(WebBroswerFragment fragment) {
+		mFragment = fragment;
 		// Takes a copy of the history values in map order. Removals only show after
 		// updateDownloadableList.
 		mDownloadble = new ArrayList<>(TbeApplication.historyList.values());
-		mInflater = mContext.getActivity().getLayoutInflater();
+		mInflater = mFragment.getActivity().getLayoutInflater();
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class HistoryAdapter extends BaseAdapter {
 			public void onClick(View view) {
 				// History entries are keyed by URL.
 				TbeApplication.historyList.remove(item._url);
-				mContext.updateDownloadableList();
+				mFragment.updateDownloadableList();
 			}
 		});
 		v.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class HistoryAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Tapping works only once a size is known and is not the "-1" failure marker.
 				if (item._size != null && !item._size.equals("-1")) {
-					mContext.showDownloadAlert(item._name, item._url, item._ext);
+					mFragment.showDownloadAlert(item._name, item._url, item._ext);
 				}
 			}
 		});

@@ -36,10 +36,10 @@ public class MediaAdapter extends BaseAdapter {
     private List<TFileTagItem> itemsList;
     private List<String> itemSizes;
 
-    public MediaAdapter(BookmarkFile yyVideo,
+    public MediaAdapter(BookmarkFile video,
             SearchDialogActivity activity) {
         this.activity = activity;
-        bookmark = yyVideo;
+        bookmark = video;
         itemsList = bookmark.getListEntries();
         itemSizes = bookmark.getSizes();
         lImageLoader = new LargerMediaLoader(activity, R.drawable.ic_thumb);
@@ -128,7 +128,7 @@ public class MediaAdapter extends BaseAdapter {
      * Every row reports id 0, so ids do not tell rows apart and callers go by position.
      */
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

@@ -93,7 +93,7 @@ public class TabFragment extends Fragment {
 		tvSearch.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(searchView!=null)
 				searchView.setIconified(false);
 			}
@@ -364,11 +364,11 @@ public class TabFragment extends Fragment {
 					gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int position, long id) {
 						// The grid's positions count the ad rows; an ad row takes its own click.
-						if (!mAdAdapter.isAd(arg2)) {
-							showVideoOptions(adapter.getItem(mAdAdapter.getOriginalPosition(arg2)));
+						if (!mAdAdapter.isAd(position)) {
+							showVideoOptions(adapter.getItem(mAdAdapter.getOriginalPosition(position)));
 						}
 						}	
 					});

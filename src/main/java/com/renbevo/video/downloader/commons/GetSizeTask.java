@@ -18,7 +18,7 @@ public class GetSizeTask extends AsyncTask<String, Void, String> {
 
 	private HistoryItem item;
 	private HistoryAdapter adapter;
-	private onSizeTask task;
+	private onSizeTask listener;
 
 	public GetSizeTask(HistoryItem item, HistoryAdapter adapter) {
 		this.item = item;
@@ -26,7 +26,7 @@ public class GetSizeTask extends AsyncTask<String, Void, String> {
 	}
 	public GetSizeTask(HistoryItem item, onSizeTask listener) {
 		this.item = item;
-		this.task = listener;
+		this.listener = listener;
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class GetSizeTask extends AsyncTask<String, Void, String> {
 		URL url;
 		// Stays "-1" only on IOException. A length getContentLength cannot give (-1) yields null
 		// instead.
-		String str = "-1";
+		String size = "-1";
 		try {
 			url = new URL(link);
 			URLConnection urlConnection = url.openConnection();
@@ -46,9 +46,9 @@ public class GetSizeTask extends AsyncTask<String, Void, String> {
 			if (urlConnection instanceof HttpURLConnection) {
 				((HttpURLConnection) urlConnection).disconnect();
 			}
-			str = readableFileSize(file_size);
+			size = readableFileSize(file_size);
 		} catch (IOException e) {}
-		return str;
+		return size;
 	}
 	public String readableFileSize(long size) {
 	    if(size <= 0) return null;
@@ -62,7 +62,7 @@ public class GetSizeTask extends AsyncTask<String, Void, String> {
 		// A cancelled task leaves the item and listeners untouched.
 		if (!isCancelled()) {
 			item._size = result;
-			if (task != null) task.onSize(item);
+			if (listener != null) listener.onSize(item);
 			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 	}

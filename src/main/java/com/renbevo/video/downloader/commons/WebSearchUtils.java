@@ -49,7 +49,7 @@ public class WebSearchUtils {
 			return null;
 		}
 
-		getVideos1(query, currentIndex);
+		getVideos(query, currentIndex);
 
 		return videoEntries;
 	}
@@ -95,7 +95,7 @@ public class WebSearchUtils {
 		return finalTimerString;
 	}
 
-	private void parse1(String result) {
+	private void parse(String result) {
 		try {
 
 			if (result == null) {
@@ -153,13 +153,13 @@ public class WebSearchUtils {
 		}
 	}
 
-	private void getVideos1(String query, int pageIndex) {
+	private void getVideos(String query, int pageIndex) {
 		String url = "http://www.youtube.com/results?search_query=" + query + "&page=" + pageIndex;
 		if (query.endsWith("_-_*adfsa"))
 			url = "http://www.youtube.com/";
 		try {
 			String response = new AnalyzeUrl(null).doFetch(url);
-			parse1(response);
+			parse(response);
 
 			// An empty page sets -1, so later calls return null. A fetch exception leaves the
 			// index unchanged, so the same page is requested again.
