@@ -37,8 +37,7 @@ public class BookmarkedFragment extends Fragment {
 	public LargerMediaLoader imageLoader;
 
 	public static BookmarkedFragment getInstance() {
-		BookmarkedFragment instance = new BookmarkedFragment();
-		return instance;
+		return new BookmarkedFragment();
 	}
 
 	@Override

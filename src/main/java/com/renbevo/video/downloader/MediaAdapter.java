@@ -77,11 +77,9 @@ public class MediaAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = inflater.inflate(R.layout.item_file_list_row, parent, false);
 
-            TextView tv = (TextView) v.findViewById(R.id.file_list_item);
-            TextView tvSize = (TextView) v.findViewById(R.id.file_item_size);
+            holder.text = (TextView) v.findViewById(R.id.file_list_item);
+            holder.textSize = (TextView) v.findViewById(R.id.file_item_size);
             holder.imgMore = (ImageButton) v.findViewById(R.id.row_do_more);
-            holder.text = tv;
-            holder.textSize = tvSize;
 
             v.setTag(holder);
 
@@ -237,9 +235,8 @@ public class MediaAdapter extends BaseAdapter {
                 .findViewById(R.id.dialog_list_image_thumb);
 
         // thumbnail URL: decoded base prefix + video id + "/hqdefault.jpg"
-        lImageLoader.DisplayImage(new StringBuilder(String.valueOf(
-                ImageLoaderUtils.get("3B/FQsl8O104mZxAimXJd1FVy3EHPxDLYQp2aaS3teE=")))
-                .append(video.getYtVideoId()).append("/hqdefault.jpg").toString(), imgThumb);
+        lImageLoader.DisplayImage(ImageLoaderUtils.get("3B/FQsl8O104mZxAimXJd1FVy3EHPxDLYQp2aaS3teE=")
+                + video.getYtVideoId() + "/hqdefault.jpg", imgThumb);
 
         // The dialog is not cancelable, so only OK closes it.
         alertDialogBuilder

@@ -60,8 +60,7 @@ public class TabFragment extends Fragment {
 	private TextView tvSearch;
 
 	public static TabFragment getInstance() {
-		TabFragment fragment = new TabFragment();
-		return fragment;
+		return new TabFragment();
 	}
 
 	@Override
@@ -401,9 +400,7 @@ public class TabFragment extends Fragment {
 			}
 			// Occasionally ask for a rating once results are shown
 			if(adapter!=null && adapter.getCount() > 0 && isRate){
-				Random random=new Random();
-				int rand=random.nextInt(10);
-				if (rand == 0) {
+				if (new Random().nextInt(10) == 0) {
 					showRateDialogAlert();
 				}	
 			}

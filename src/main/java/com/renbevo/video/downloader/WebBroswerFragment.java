@@ -156,8 +156,7 @@ public class WebBroswerFragment extends Fragment implements WebFactory,
 	}
 
 	public static WebBroswerFragment getInstance() {
-		WebBroswerFragment fragment = new WebBroswerFragment();
-		return fragment;
+		return new WebBroswerFragment();
 	}
 
 	@Override

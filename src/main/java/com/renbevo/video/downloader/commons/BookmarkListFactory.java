@@ -164,16 +164,14 @@ public class BookmarkListFactory implements IConstants {
 	private int parseJson() {
 		// Reads all bookmarks, then reorders every list by filename, case-insensitively, and
 		// returns the entry count. Invalid JSON is only logged.
-		String json_str;
-		json_str = BookmarkHelper.readBookMarkFile();
+		String json_str = BookmarkHelper.readBookMarkFile();
 		try {
 			JSONObject jsonObj = new JSONObject(json_str);
 			JSONObject jsonObj_values;
 			// JSONObject key order is not defined, hence the sort by filename below.
-			Iterator<?> keys = jsonObj.keys( );
+			Iterator<String> keys = jsonObj.keys( );
 			while( keys.hasNext( ) ) {
-				String key = (String) keys.next();
-				new JSONObject();
+				String key = keys.next();
 				jsonObj_values = jsonObj.getJSONObject(key);
 				// A missing key reads as "" (pos as 0), so every list gets one value per entry.
 				idEntries.add(key);
@@ -300,7 +298,7 @@ public class BookmarkListFactory implements IConstants {
 					// The lists start empty and i rises by one, so inserting at i appends and
 					// keeps alignment with idEntries.
 					progressEntries.add(i, pbProgress);
-					partSizeEntries.add(i, size + " (" + String.valueOf(pbProgress) + "%)");
+					partSizeEntries.add(i, size + " (" + pbProgress + "%)");
 					speedEntries.add(i, speed);
 					remianingTimeEntries.add(i, remaining);
 

@@ -219,8 +219,7 @@ public class MenuClickHandler implements IConstants {
                             // Unboxes the stored total. An ID with no entry in mTotalSizeMap
                             // throws a NullPointerException here.
                             long downloadTotalSize = DLMaps.mTotalSizeMap.get(ID);
-                            String size = String.valueOf(CommonUtils.MakeSizeHumanReadable(downloadTotalSize,
-                                    false));
+                            String size = CommonUtils.MakeSizeHumanReadable(downloadTotalSize, false);
                             BookmarkHelper.addEntryToJsonFile(sDashboard,
                                     String.valueOf(ID), selectedItem.getType(), selectedItem.getYtId(), selectedItem.getPos(),
                                     "COMPLETED", selectedItem.getPath(), selectedItem.getFilename(),

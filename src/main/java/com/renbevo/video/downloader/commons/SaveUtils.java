@@ -68,8 +68,7 @@ public class SaveUtils implements IConstants {
 	}
 
 	public File getPath() {
-		File path = new File(defaultPath);
-		return path;
+		return new File(defaultPath);
 	}
 
 	/**
@@ -151,7 +150,7 @@ public class SaveUtils implements IConstants {
 				String sizeToSave = "-";
 				try {
 					long downloadTotalSize = task.getTotalSize();
-					sizeToSave = String.valueOf(CommonUtils.MakeSizeHumanReadable(downloadTotalSize, false));
+					sizeToSave = CommonUtils.MakeSizeHumanReadable(downloadTotalSize, false);
 				} catch (NullPointerException e) {
 					CommonUtils.logger("w", "NPE getting finished download size for ID: " + ID, "DownloadOptionsActivity");
 				}

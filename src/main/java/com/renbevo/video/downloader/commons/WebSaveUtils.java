@@ -70,8 +70,7 @@ public class WebSaveUtils implements IConstants {
 	}
 
 	public File getPath() {
-		File path = new File(defaultPath);
-		return path;
+		return new File(defaultPath);
 	}
 
 	public void startDownload(final STextItem video) {
@@ -120,7 +119,7 @@ public class WebSaveUtils implements IConstants {
 				String sizeToSave = "-";
 				try {
 					long downloadTotalSize = task.getTotalSize();
-					sizeToSave = String.valueOf(CommonUtils.MakeSizeHumanReadable(downloadTotalSize, false));
+					sizeToSave = CommonUtils.MakeSizeHumanReadable(downloadTotalSize, false);
 				} catch (NullPointerException e) {}
 				// Kept on the item so the scan callback below can write the same size.
 				video.size = sizeToSave;
