@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -88,7 +89,7 @@ public class DownloadsTest extends AppTestBase {
 		waitFor(() -> list.getChildCount() == 1);
 		assertEquals("Completed", ((TextView) list.getChildAt(0).findViewById(R.id.row_status)).getText().toString());
 		assertEquals("256.0 KiB", ((TextView) list.getChildAt(0).findViewById(R.id.row_size)).getText().toString());
-		assertTrue(new File(main.getDir("thumbs", 0), ID + ".png").length() > 0);
+		assertTrue(new File(main.getDir("thumbs", Context.MODE_PRIVATE), ID + ".png").length() > 0);
 	}
 
 	@Test

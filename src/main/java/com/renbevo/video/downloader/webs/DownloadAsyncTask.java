@@ -61,7 +61,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Throwable> {
 				connection.setRequestProperty("Range", "bytes=" + done + "-");
 			}
 			int code = connection.getResponseCode();
-			if (code >= 400) {
+			if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				throw new IOException("http error code: " + code);
 			}
 			if (code != HttpURLConnection.HTTP_PARTIAL) {
